@@ -1,0 +1,7 @@
+package org.example.frame;
+
+public class ShowMessage {
+    public static void print(String message) {
+
+    }
+}
