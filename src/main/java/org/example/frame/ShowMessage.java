@@ -1,7 +1,9 @@
 package org.example.frame;
 
+import org.example.container.Container;
+
 public class ShowMessage {
     public static void print(String message) {
-
+        Container.printLog(message);
     }
 }
