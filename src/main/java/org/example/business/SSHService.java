@@ -47,8 +47,8 @@ public class SSHService extends SwingWorker<Void, Void> {
     SSH_CLIENT.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
     SSH_CLIENT.addSessionListener(new SessionListener() {
       @Override
-      public void sessionDisconnect(Session session, int reason, String msg, String language, boolean initiator) {
-        String hostname = ((InetSocketAddress) ((ClientSession) session).getConnectAddress()).getHostName();
+      public void sessionClosed(Session session) {
+        String hostname = ((InetSocketAddress) ((ClientSession) session).getConnectAddress()).getHostString();
         printLog(hostname + " has disconnected");
         CONNECT_RETRY_MAP.put(hostname, 1);
       }

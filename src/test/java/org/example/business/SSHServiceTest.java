@@ -18,7 +18,9 @@ import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.example.container.Container;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class SSHServiceTest {
 
   static final String BANNER = "SSH-2.0-APACHE-SSHD";
@@ -85,6 +88,16 @@ class SSHServiceTest {
     waitForLog("Connection refused", 0);
     assertFalse(Container.LOG_AREA.getText().contains("wrong add to forward"));
     assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", wrong));
+  }
+
+  @Test
+  void reconnectsAfterClose() throws Exception {
+    int closedAt = Container.LOG_AREA.getText().length();
+    sshd.getActiveSessions().stream().filter(session -> session.isAuthenticated()).forEach(session -> session.close(true));
+    waitForLog("127.0.0.1 has disconnected", closedAt);
+    waitForLog("127.0.0.1 reconnect 1 times", closedAt);
+    waitForLog("ssh add to forward", closedAt);
+    assertTrue(firstLine(new Socket("127.0.0.1", local)).startsWith(BANNER));
   }
 
   private static void waitForLog(String text, int from) throws InterruptedException {
