@@ -57,6 +57,7 @@ class MainTest {
   @Test
   void firstStartWritesTemplate() throws Exception {
     for (int i = 0; i < 100 && !Container.LOG_AREA.getText().contains("不存在有效的配置"); i++) Thread.sleep(100);
+    assertTrue(Container.LOG_AREA.getText().contains("不存在有效的配置"));
     assertTrue(Container.LOG_AREA.getText().contains("已将配置文件模板导出到jar文件目录"));
     assertTrue(Files.readString(dir.resolve("ssh-forward.config")).contains("// 数据格式：连接名称,SSH-IP,SSH-Port"));
   }
