@@ -6,6 +6,8 @@ import java.awt.TrayIcon;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,6 +62,15 @@ class MainTest {
     assertTrue(Container.LOG_AREA.getText().contains("不存在有效的配置"));
     assertTrue(Container.LOG_AREA.getText().contains("已将配置文件模板导出到jar文件目录"));
     assertTrue(Files.readString(dir.resolve("ssh-forward.config")).contains("// 数据格式：连接名称,SSH-IP,SSH-Port"));
+  }
+
+  @Test
+  void pathWithSpaceAndNonAscii() throws Exception {
+    Path classes = Files.createDirectories(dir.resolve("安装 目录/org/example/container"));
+    Files.copy(Container.class.getResourceAsStream("Container.class"), classes.resolve("Container.class"));
+    try (URLClassLoader loader = new URLClassLoader(new URL[]{dir.resolve("安装 目录").toUri().toURL()}, null)) {
+      assertEquals(dir.resolve("安装 目录") + "/", loader.loadClass(Container.class.getName()).getField("PATH").get(null));
+    }
   }
 
   private static void click(TrayIcon trayIcon, Frame frame) {

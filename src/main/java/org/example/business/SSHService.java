@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.SwingWorker;
@@ -30,7 +31,7 @@ import static org.example.container.Container.printLog;
 
 public class SSHService extends SwingWorker<Void, Void> {
 
-  final static Map<String, Integer> CONNECT_RETRY_MAP = new HashMap<>();
+  final static Map<String, Integer> CONNECT_RETRY_MAP = new ConcurrentHashMap<>();
   static Map<SSHInfo, List<Forward>> SSH_AND_FORWARDS = new HashMap<>();
   final static SshClient SSH_CLIENT = SshClient.setUpDefaultClient();
 
@@ -50,7 +51,7 @@ public class SSHService extends SwingWorker<Void, Void> {
       public void sessionClosed(Session session) {
         String hostname = ((InetSocketAddress) ((ClientSession) session).getConnectAddress()).getHostString();
         printLog(hostname + " has disconnected");
-        CONNECT_RETRY_MAP.put(hostname, 1);
+        CONNECT_RETRY_MAP.putIfAbsent(hostname, 1);
       }
     });
     SSH_CLIENT.start();
@@ -77,10 +78,11 @@ public class SSHService extends SwingWorker<Void, Void> {
 
 
   private void connectSSH(Map.Entry<SSHInfo, List<Forward>> entry) {
+    ClientSession session = null;
     try {
       SSHInfo sshInfo = entry.getKey();
       String sshHost = sshInfo.getHost();
-      ClientSession session = SSH_CLIENT.connect(sshInfo.getUser(), sshHost, sshInfo.getPort())
+      session = SSH_CLIENT.connect(sshInfo.getUser(), sshHost, sshInfo.getPort())
           .verify(5000L).getSession();
       session.addPasswordIdentity(sshInfo.getPassword());
       session.auth().verify(3000L);
@@ -102,6 +104,8 @@ public class SSHService extends SwingWorker<Void, Void> {
       }
     } catch (Exception exception) {
       printLog(exception.getMessage());
+      CONNECT_RETRY_MAP.putIfAbsent(entry.getKey().getHost(), 1);
+      if (session != null) session.close(true);
     }
   }
 
@@ -129,9 +133,13 @@ public class SSHService extends SwingWorker<Void, Void> {
       String[] logInfos = forwardInfos.clone();
       logInfos[4] = "******";
       printLog(Arrays.toString(logInfos));
-      SSHInfo sshInfo = new SSHInfo(forwardInfos[4], forwardInfos[3], forwardInfos[1], forwardInfos[2]);
-      List<Forward> forwards = SSH_AND_FORWARDS.computeIfAbsent(sshInfo, k -> new ArrayList<>());
-      forwards.add(new Forward(forwardInfos[0], forwardInfos[5], forwardInfos[6], forwardInfos[7]));
+      try {
+        SSHInfo sshInfo = new SSHInfo(forwardInfos[4], forwardInfos[3], forwardInfos[1], forwardInfos[2]);
+        Forward forward = new Forward(forwardInfos[0], forwardInfos[5], forwardInfos[6], forwardInfos[7]);
+        SSH_AND_FORWARDS.computeIfAbsent(sshInfo, k -> new ArrayList<>()).add(forward);
+      } catch (NumberFormatException exception) {
+        printLog("配置内容：" + String.join(",", logInfos) + "未遵循约定格式,请按照格式编写");
+      }
     });
 
   }

@@ -1,12 +1,14 @@
 package org.example.container;
 
+import java.net.URI;
+
 import javax.swing.JTextArea;
 
 public class Container {
   public static String PATH;
 
   static {
-    PATH = Container.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    PATH = URI.create(Container.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
     if (System.getProperty("os.name").contains("Windows")) {
       PATH = PATH.substring(1);
     }

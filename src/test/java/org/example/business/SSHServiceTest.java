@@ -13,6 +13,7 @@ import java.nio.file.Path;
 
 import javax.swing.JTextArea;
 
+import org.apache.sshd.common.session.Session;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -35,30 +36,30 @@ class SSHServiceTest {
 
   @TempDir
   static Path dir;
-  static SshServer sshd = SshServer.setUpDefaultServer();
+  static SshServer sshd;
   static int local;
   static int socks;
   static int wrong;
+  static int down;
+  static int downLocal;
 
   @BeforeAll
   static void start() throws Exception {
-    sshd.setHost("127.0.0.1");
-    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-    sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "pa,ss".equals(password));
-    sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-    sshd.start();
-
+    sshd = server("127.0.0.1", 0);
     local = freePort();
     socks = freePort();
     wrong = freePort();
+    down = freePort();
+    downLocal = freePort();
     String server = "127.0.0.1," + sshd.getPort() + ",tester,";
     Files.writeString(dir.resolve("ssh-forward.config"), String.join("\n",
         "// a comment",
         "ssh," + server + "pa%CS%ss,127.0.0.1," + sshd.getPort() + "," + local,
         "socks," + server + "pa%CS%ss,-dynamic,0," + socks,
         "short,127.0.0.1," + sshd.getPort(),
-        "wrong," + server + "nope,127.0.0.1," + sshd.getPort() + "," + wrong,
-        "down,127.0.0.1," + freePort() + ",tester,pa%CS%ss,127.0.0.1,22," + freePort()));
+        "port,127.0.0.1,22x,tester,pa%CS%ss,127.0.0.1,22," + freePort(),
+        "wrong,localhost," + sshd.getPort() + ",tester,nope,127.0.0.1," + sshd.getPort() + "," + wrong,
+        "down,127.0.0.2," + down + ",tester,pa%CS%ss,127.0.0.2," + down + "," + downLocal));
     System.setProperty("user.home", dir.toString());
     Container.PATH = dir.toString();
     Container.LOG_AREA = new JTextArea();
@@ -75,11 +76,12 @@ class SSHServiceTest {
 
     String log = Container.LOG_AREA.getText();
     assertTrue(log.contains("ssh add to forward"));
-    assertEquals(1, log.lines().filter(line -> line.startsWith(BANNER)).count());
+    assertEquals(1, sshd.getActiveSessions().stream().filter(Session::isAuthenticated).count());
     assertTrue(log.contains("[ssh, 127.0.0.1, " + sshd.getPort() + ", tester, ******,"));
     assertFalse(log.contains("pa,ss") || log.contains("pa%CS%ss") || log.contains("nope"));
     assertFalse(log.contains("a comment"));
     assertTrue(log.contains("配置内容：short,127.0.0.1," + sshd.getPort() + "未遵循约定格式"));
+    assertTrue(log.contains("配置内容：port,127.0.0.1,22x,tester,******,127.0.0.1,22,"));
   }
 
   @Test
@@ -88,6 +90,10 @@ class SSHServiceTest {
     waitForLog("Connection refused", 0);
     assertFalse(Container.LOG_AREA.getText().contains("wrong add to forward"));
     assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", wrong));
+
+    server("127.0.0.2", down);
+    waitForLog("down add to forward", 0);
+    assertTrue(firstLine(new Socket("127.0.0.1", downLocal)).startsWith(BANNER));
   }
 
   @Test
@@ -103,6 +109,17 @@ class SSHServiceTest {
   private static void waitForLog(String text, int from) throws InterruptedException {
     for (int i = 0; i < 250 && Container.LOG_AREA.getText().indexOf(text, from) < 0; i++) Thread.sleep(100);
     assertTrue(Container.LOG_AREA.getText().indexOf(text, from) >= 0, Container.LOG_AREA.getText());
+  }
+
+  private static SshServer server(String host, int port) throws IOException {
+    SshServer server = SshServer.setUpDefaultServer();
+    server.setHost(host);
+    server.setPort(port);
+    server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+    server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "pa,ss".equals(password));
+    server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+    server.start();
+    return server;
   }
 
   private static int freePort() throws IOException {
