@@ -66,10 +66,11 @@ class MainTest {
 
   @Test
   void pathWithSpaceAndNonAscii() throws Exception {
-    Path classes = Files.createDirectories(dir.resolve("安装 目录/org/example/container"));
+    Path folder = dir.resolve("安装 目录");
+    Path classes = Files.createDirectories(folder.resolve("org/example/container"));
     Files.copy(Container.class.getResourceAsStream("Container.class"), classes.resolve("Container.class"));
-    try (URLClassLoader loader = new URLClassLoader(new URL[]{dir.resolve("安装 目录").toUri().toURL()}, null)) {
-      assertEquals(dir.resolve("安装 目录") + "/", loader.loadClass(Container.class.getName()).getField("PATH").get(null));
+    try (URLClassLoader loader = new URLClassLoader(new URL[]{folder.toUri().toURL()}, null)) {
+      assertEquals(folder + "/", loader.loadClass(Container.class.getName()).getField("PATH").get(null));
     }
   }
 
