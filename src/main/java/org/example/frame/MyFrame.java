@@ -2,7 +2,6 @@ package org.example.frame;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -11,7 +10,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
 import org.example.action.MyWindowListener;
@@ -23,8 +21,7 @@ public class MyFrame extends JFrame {
   public MyFrame() {
 
 
-    final var xImage = new XImage("/logo.png");
-    final var image = xImage.getImage();
+    final var image = new XImage("/logo.png").getImage();
 
     addWindowListener(new MyWindowListener());
     setSize(800, 640);
@@ -33,10 +30,9 @@ public class MyFrame extends JFrame {
     setIconImage(image);
     setResizable(false);
     setVisible(true);
-    JPanel contentPanel = (JPanel) getContentPane();
     Container.LOG_AREA = new JTextArea();
     Container.LOG_AREA.setEditable(false);
-    contentPanel.add(Container.LOG_AREA, BorderLayout.CENTER);
+    getContentPane().add(Container.LOG_AREA, BorderLayout.CENTER);
 
     var trayIcon = new TrayIcon(image);
     trayIcon.setPopupMenu(createTrayMenu());
